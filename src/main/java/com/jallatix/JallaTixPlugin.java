@@ -199,8 +199,8 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
     }
 
     @Override
-    public void interceptPacket(Packet packet, Session session, boolean read, boolean incoming) throws PacketRejectedException {
-        if (!enabled || !incoming || !(packet instanceof Message)) {
+    public void interceptPacket(Packet packet, Session session, boolean incoming, boolean processed) throws PacketRejectedException {
+        if (!enabled || !incoming || processed || !(packet instanceof Message)) {
             return;
         }
 
