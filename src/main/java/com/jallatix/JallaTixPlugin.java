@@ -207,9 +207,9 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
         Message msg = (Message) packet;
         Message.Type type = msg.getType();
 
-        // A missing type is handled as private chat. Normal, headline and error messages pass
-        // without any check.
-        boolean isChat = (type == Message.Type.chat || type == null);
+        // A missing type attribute is handled as private chat (getType() reports it as normal).
+        // Normal, headline and error messages pass without any check.
+        boolean isChat = (type == Message.Type.chat || msg.getElement().attribute("type") == null);
         boolean isGroupChat = (type == Message.Type.groupchat);
 
         if (isChat) {
