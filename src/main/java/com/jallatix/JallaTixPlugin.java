@@ -277,11 +277,10 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
 
         // The window slides from the last accepted message, not from the first one in a burst.
         // With the chat defaults (3 messages, 1000 ms), messages at 0, 500 and 900 ms get counts
-        // 1, 2 and 3. The third one reaches the limit and is rejected, so only two messages of a
-        // fast burst get through.
+        // 1, 2 and 3 and pass. A fourth one within the window goes over the limit and is rejected.
         if (now - lastTime < timeWindow) {
             count++;
-            if (count >= maxMsg) {
+            if (count > maxMsg) {
                 // Nothing in this class clears a violation count. After a user's first block,
                 // every later block uses the repeat duration.
                 int violations = violationMap.getOrDefault(username, 0) + 1;
