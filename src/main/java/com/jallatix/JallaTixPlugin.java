@@ -67,7 +67,7 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
     private long chatRepeatBlockDurationMs = 600000;
     private boolean chatLengthEnabled = true;
     private int chatMaxLength = 1000;
-    private String chatWarningText = "⚠️ [JallaTix - Privado]: Estás bloqueado por spam durante {time} segundos.";
+    private String chatWarningText = "⚠️ [JallaTix - Privado]: Estás bloqueado por spam durante {time}.";
     private String chatLengthWarningText = "⚠️ [JallaTix - Privado]: A tua mensagem excede o limite de {max_length} caracteres.";
 
     // Configurações de Salas (Groupchat MUC)
@@ -78,7 +78,7 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
     private long groupRepeatBlockDurationMs = 600000;
     private boolean groupLengthEnabled = true;
     private int groupMaxLength = 1000;
-    private String groupWarningText = "⚠️ [JallaTix - Sala]: Estás bloqueado por spam na sala durante {time} segundos.";
+    private String groupWarningText = "⚠️ [JallaTix - Sala]: Estás bloqueado por spam na sala durante {time}.";
     private String groupLengthWarningText = "⚠️ [JallaTix - Sala]: A tua mensagem excede o limite de {max_length} caracteres.";
 
     @Override
@@ -142,7 +142,7 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
                         out.write("chat.repeat-block-duration-ms=600000\n");
                         out.write("chat.length-enabled=true\n");
                         out.write("chat.max-length=1000\n");
-                        out.write("chat.warning-message=⚠️ [JallaTix - Privado]: Estás bloqueado por spam durante {time} segundos.\n");
+                        out.write("chat.warning-message=⚠️ [JallaTix - Privado]: Estás bloqueado por spam durante {time}.\n");
                         out.write("chat.length-warning-message=⚠️ [JallaTix - Privado]: A tua mensagem excede o limite de {max_length} caracteres.\n\n");
 
                         out.write("# ---------------------------------------------------------------------\n");
@@ -155,7 +155,7 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
                         out.write("groupchat.repeat-block-duration-ms=600000\n");
                         out.write("groupchat.length-enabled=true\n");
                         out.write("groupchat.max-length=1000\n");
-                        out.write("groupchat.warning-message=⚠️ [JallaTix - Sala]: Estás bloqueado por spam na sala durante {time} segundos.\n");
+                        out.write("groupchat.warning-message=⚠️ [JallaTix - Sala]: Estás bloqueado por spam na sala durante {time}.\n");
                         out.write("groupchat.length-warning-message=⚠️ [JallaTix - Sala]: A tua mensagem excede o limite de {max_length} caracteres.\n");
                     }
                 }
@@ -178,7 +178,7 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
                 this.chatRepeatBlockDurationMs = Long.parseLong(props.getProperty("chat.repeat-block-duration-ms", "600000"));
                 this.chatLengthEnabled = Boolean.parseBoolean(props.getProperty("chat.length-enabled", "true"));
                 this.chatMaxLength = Integer.parseInt(props.getProperty("chat.max-length", "1000"));
-                this.chatWarningText = props.getProperty("chat.warning-message", "⚠️ [JallaTix - Privado]: Estás bloqueado por spam durante {time} segundos.");
+                this.chatWarningText = props.getProperty("chat.warning-message", "⚠️ [JallaTix - Privado]: Estás bloqueado por spam durante {time}.");
                 this.chatLengthWarningText = props.getProperty("chat.length-warning-message", "⚠️ [JallaTix - Privado]: A tua mensagem excede o limite de {max_length} caracteres.");
 
                 // Carregamento Salas Groupchat
@@ -189,7 +189,7 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
                 this.groupRepeatBlockDurationMs = Long.parseLong(props.getProperty("groupchat.repeat-block-duration-ms", "600000"));
                 this.groupLengthEnabled = Boolean.parseBoolean(props.getProperty("groupchat.length-enabled", "true"));
                 this.groupMaxLength = Integer.parseInt(props.getProperty("groupchat.max-length", "1000"));
-                this.groupWarningText = props.getProperty("groupchat.warning-message", "⚠️ [JallaTix - Sala]: Estás bloqueado por spam na sala durante {time} segundos.");
+                this.groupWarningText = props.getProperty("groupchat.warning-message", "⚠️ [JallaTix - Sala]: Estás bloqueado por spam na sala durante {time}.");
                 this.groupLengthWarningText = props.getProperty("groupchat.length-warning-message", "⚠️ [JallaTix - Sala]: A tua mensagem excede o limite de {max_length} caracteres.");
 
             } catch (Exception ex) {
