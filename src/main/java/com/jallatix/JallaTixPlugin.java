@@ -161,9 +161,9 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
                 }
 
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(configFile), StandardCharsets.UTF_8))) {
-                    // The same Properties object is reused across reloads and is never cleared. A
-                    // key deleted from the file keeps its last loaded value instead of returning
-                    // to the default.
+                    // The same Properties object is reused across reloads, so it is cleared first.
+                    // A key deleted from the file returns to its default.
+                    props.clear();
                     props.load(in);
                 }
 
