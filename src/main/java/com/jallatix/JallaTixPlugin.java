@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.dom4j.Element;
 import org.jivesoftware.openfire.XMPPServer;
@@ -172,23 +173,23 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
 
                 // Carregamento Chat Privado
                 this.protectChat = Boolean.parseBoolean(props.getProperty("chat.enabled", "true"));
-                this.chatMaxMessages = Integer.parseInt(props.getProperty("chat.max-messages", "3"));
-                this.chatTimeWindowMs = Long.parseLong(props.getProperty("chat.time-window-ms", "1000"));
-                this.chatBlockDurationMs = Long.parseLong(props.getProperty("chat.block-duration-ms", "5000"));
-                this.chatRepeatBlockDurationMs = Long.parseLong(props.getProperty("chat.repeat-block-duration-ms", "600000"));
+                this.chatMaxMessages = lerNumero("chat.max-messages", "3", Integer::parseInt);
+                this.chatTimeWindowMs = lerNumero("chat.time-window-ms", "1000", Long::parseLong);
+                this.chatBlockDurationMs = lerNumero("chat.block-duration-ms", "5000", Long::parseLong);
+                this.chatRepeatBlockDurationMs = lerNumero("chat.repeat-block-duration-ms", "600000", Long::parseLong);
                 this.chatLengthEnabled = Boolean.parseBoolean(props.getProperty("chat.length-enabled", "true"));
-                this.chatMaxLength = Integer.parseInt(props.getProperty("chat.max-length", "1000"));
+                this.chatMaxLength = lerNumero("chat.max-length", "1000", Integer::parseInt);
                 this.chatWarningText = props.getProperty("chat.warning-message", "⚠️ [JallaTix - Privado]: Estás bloqueado por spam durante {time}.");
                 this.chatLengthWarningText = props.getProperty("chat.length-warning-message", "⚠️ [JallaTix - Privado]: A tua mensagem excede o limite de {max_length} caracteres.");
 
                 // Carregamento Salas Groupchat
                 this.protectGroupChat = Boolean.parseBoolean(props.getProperty("groupchat.enabled", "true"));
-                this.groupMaxMessages = Integer.parseInt(props.getProperty("groupchat.max-messages", "5"));
-                this.groupTimeWindowMs = Long.parseLong(props.getProperty("groupchat.time-window-ms", "1500"));
-                this.groupBlockDurationMs = Long.parseLong(props.getProperty("groupchat.block-duration-ms", "10000"));
-                this.groupRepeatBlockDurationMs = Long.parseLong(props.getProperty("groupchat.repeat-block-duration-ms", "600000"));
+                this.groupMaxMessages = lerNumero("groupchat.max-messages", "5", Integer::parseInt);
+                this.groupTimeWindowMs = lerNumero("groupchat.time-window-ms", "1500", Long::parseLong);
+                this.groupBlockDurationMs = lerNumero("groupchat.block-duration-ms", "10000", Long::parseLong);
+                this.groupRepeatBlockDurationMs = lerNumero("groupchat.repeat-block-duration-ms", "600000", Long::parseLong);
                 this.groupLengthEnabled = Boolean.parseBoolean(props.getProperty("groupchat.length-enabled", "true"));
-                this.groupMaxLength = Integer.parseInt(props.getProperty("groupchat.max-length", "1000"));
+                this.groupMaxLength = lerNumero("groupchat.max-length", "1000", Integer::parseInt);
                 this.groupWarningText = props.getProperty("groupchat.warning-message", "⚠️ [JallaTix - Sala]: Estás bloqueado por spam na sala durante {time}.");
                 this.groupLengthWarningText = props.getProperty("groupchat.length-warning-message", "⚠️ [JallaTix - Sala]: A tua mensagem excede o limite de {max_length} caracteres.");
 
@@ -196,6 +197,19 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
                 Log.error("[JallaTix] Erro ao carregar config.properties", ex);
             }
         };
+    }
+
+    /**
+     * Reads one numeric setting. A value that doesn't parse is logged and the key takes its
+     * default, as if it were removed, so the rest of the file still loads.
+     */
+    private <T> T lerNumero(String chave, String padrao, Function<String, T> conversor) {
+        try {
+            return conversor.apply(props.getProperty(chave, padrao));
+        } catch (NumberFormatException ex) {
+            Log.error("[JallaTix] Valor inválido para " + chave + " em config.properties, usado o valor por omissão " + padrao);
+            return conversor.apply(padrao);
+        }
     }
 
     @Override
