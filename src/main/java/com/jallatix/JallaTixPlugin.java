@@ -237,9 +237,10 @@ public class JallaTixPlugin implements Plugin, PacketInterceptor {
 
     /**
      * Checks run in this order: an active block, then the rate, then the length. The first failure
-     * throws PacketRejectedException, which drops the message.
+     * throws PacketRejectedException, which drops the message. Checks run one at a time, so two
+     * sessions of the same user can't interleave their counter and block updates.
      */
-    private void processarValidacao(Packet packet, Message msg, boolean isChatType) throws PacketRejectedException {
+    private synchronized void processarValidacao(Packet packet, Message msg, boolean isChatType) throws PacketRejectedException {
         JID senderJid = msg.getFrom();
         if (senderJid == null) return;
 
